@@ -1,0 +1,10 @@
+package com.zenbevio.exit;
+
+import android.content.Context;
+
+public class ExitHelper {
+    /**
+     * Has no effect; the context argument is never read.
+     */
+    public static void exitApp(Context context) {}
+}
