@@ -2,6 +2,7 @@ package a.a.a;
 
 import a.a.a.e.i;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -17,32 +18,36 @@ import java.util.zip.ZipFile;
  */
 public class a_2 {
     private final String path;
-    private ZipFile zipFile;
 
     public a_2(String path) {
         this.path = path;
     }
 
     /**
-     * Lists the entries; a failure is thrown unchecked.
+     * Lists the entries and closes the zip again; a failure is thrown unchecked.
      */
     public List a() {
-        try {
-            zipFile = new ZipFile(path);
+        try (ZipFile zipFile = new ZipFile(path)) {
+            List<i> entries = new ArrayList<>();
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                entries.add(new i(entry));
+            }
+            return entries;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        List<i> entries = new ArrayList<>();
-        for (ZipEntry entry : Collections.list(zipFile.entries())) {
-            entries.add(new i(entry));
-        }
-        return entries;
     }
 
     /**
-     * Opens an entry listed by a().
+     * Opens an entry listed by a(); closing the stream closes the zip that it opened.
      */
     public InputStream a(i entry) throws IOException {
-        return zipFile.getInputStream(entry);
+        ZipFile zipFile = new ZipFile(path);
+        return new FilterInputStream(zipFile.getInputStream(entry)) {
+            @Override
+            public void close() throws IOException {
+                zipFile.close();
+            }
+        };
     }
 }

@@ -83,17 +83,20 @@ class CopyObbThread extends Thread {
 				InputStream input = zipFile.a(infoplayEntry);
 				RandomAccessFile lastPercent = new RandomAccessFile(file, "rw");
 				int length;
-				// copying is checked again after the read, so a chunk read after stop() is not
-				// written.
-				while ( owner.copying && ((length = input.read(buffer)) > -1) && owner.copying) {
-					lastPercent.write(buffer, 0, length);
-					owner.copiedSize += length;
-					Logger.log("CopyObbHelper", "infoplay read size:" + length);
-					ReportLogger.getInstance().log("CopyObbHelper", "infoplay read size:" + length);
-					owner.handler.obtainMessage(100).sendToTarget();
+				try {
+					// copying is checked again after the read, so a chunk read after stop() is not
+					// written.
+					while ( owner.copying && ((length = input.read(buffer)) > -1) && owner.copying) {
+						lastPercent.write(buffer, 0, length);
+						owner.copiedSize += length;
+						Logger.log("CopyObbHelper", "infoplay read size:" + length);
+						ReportLogger.getInstance().log("CopyObbHelper", "infoplay read size:" + length);
+						owner.handler.obtainMessage(100).sendToTarget();
+					}
+				} finally {
+					input.close();
+					lastPercent.close();
 				}
-				input.close();
-				lastPercent.close();
 			}
 
 			Logger.log("CopyObbHelper", "copy obb data");
@@ -212,6 +215,7 @@ class CopyObbThread extends Thread {
 											parentPathFile = lastDir;
 										}
 							            if (parentPathFile == null) {
+							            	input.close();
 											continue;
 							            }else{
 							            	targetDocFile = parentPathFile.createFile("*/*", targetFile.getName());
@@ -223,6 +227,7 @@ class CopyObbThread extends Thread {
 				            }else{
 				            	// Entries outside Android/obb/ and Android/data/ are not copied on
 				            	// this path.
+				            	input.close();
 				            	continue;
 				            }
 				            // A missing obb target, or one whose creation failed, is created
@@ -235,10 +240,13 @@ class CopyObbThread extends Thread {
 				            final long baseSize = owner.copiedSize;
 				            ParcelFileDescriptor fd = DocumentHelper.openFileDescriptor(context, targetDocFile);
 				            FileOutputStream outputStream = new FileOutputStream(fd.getFileDescriptor());
-				            StreamCopier.copy(input, outputStream, new CopyProgressListener(CopyObbThread.this, baseSize));
-				            fd.close();
-				            input.close();
-				            outputStream.close();
+				            try {
+				            	StreamCopier.copy(input, outputStream, new CopyProgressListener(CopyObbThread.this, baseSize));
+				            } finally {
+				            	fd.close();
+				            	input.close();
+				            	outputStream.close();
+				            }
 				            // Skips the plain-file copy below.
 				            continue;
 						}
@@ -266,16 +274,19 @@ class CopyObbThread extends Thread {
 					
 					RandomAccessFile lastPercent = new RandomAccessFile(file, "rw");
 					int length;
-					while ((owner.copying) && ((length = input.read(buffer)) > -1) && owner.copying) {
-						lastPercent.write(buffer, 0, length);
-						owner.copiedSize += length;
-						Logger.log("CopyObbHelper", "read size:" + length);
-						Logger.log("CopyObbHelper", "mCurrentSize:" + owner.copiedSize);
-						Logger.log("CopyObbHelper", "copy obb:" + file.getAbsolutePath());
-						owner.handler.obtainMessage(100).sendToTarget();
+					try {
+						while ((owner.copying) && ((length = input.read(buffer)) > -1) && owner.copying) {
+							lastPercent.write(buffer, 0, length);
+							owner.copiedSize += length;
+							Logger.log("CopyObbHelper", "read size:" + length);
+							Logger.log("CopyObbHelper", "mCurrentSize:" + owner.copiedSize);
+							Logger.log("CopyObbHelper", "copy obb:" + file.getAbsolutePath());
+							owner.handler.obtainMessage(100).sendToTarget();
+						}
+					} finally {
+						input.close();
+						lastPercent.close();
 					}
-					input.close();
-					lastPercent.close();
 					Logger.log("CopyObbHelper", "aaa:" + file.exists());
 				}
 			}

@@ -21,7 +21,10 @@ public class ObbCopier {
 	long copiedSize = 0;
 	long totalSize = 0;
 	ObbCopyListener listener;
-	boolean copying = false;
+	/**
+	 * volatile so that stop() on the UI thread is seen by the copy thread.
+	 */
+	volatile boolean copying = false;
 	/**
 	 * Bound to the main looper, so progress and result messages are handled on the UI thread.
 	 */
