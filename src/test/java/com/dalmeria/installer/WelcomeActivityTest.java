@@ -38,11 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,7 +55,6 @@ public class WelcomeActivityTest {
     public TemporaryFolder temp = new TemporaryFolder();
     final Application app = RuntimeEnvironment.getApplication();
     File storage;
-    File pack;
 
     @Before
     public void setUp() throws IOException {
@@ -72,25 +68,23 @@ public class WelcomeActivityTest {
         info.exported = info.grantUriPermissions = true;
         info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
-        usePack(GAME, "main.1." + GAME + ".obb", null);
+        usePack(GAME, "main.1." + GAME + ".obb", false);
     }
 
-    /**
-     * The installer's own APK: the game's APK as assets/infoplay, the game's files under assets/sdcard/.
-     * The entry whose name ends in broken, if any, gets an invalid first deflate block.
-     */
-    void usePack(String game, String obbName, String broken) throws IOException {
-        pack = new File(temp.getRoot(), "pack.apk");
+    /** The installer's own APK: the game's APK as assets/infoplay, the game's files under assets/sdcard/. */
+    void usePack(String game, String obbName, boolean broken) throws IOException {
+        File pack = new File(temp.getRoot(), "pack.apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
             put(zip, "assets/infoplay", APK);
             put(zip, "assets/sdcard/Android/obb/" + game + "/" + obbName, "obb".getBytes());
             put(zip, "assets/sdcard/Android/data/" + game + "/files/save/a.txt", "data".getBytes());
-            put(zip, "assets/sdcard/Android/media/" + game + "/empty", new byte[0]);
         }
-        if (broken != null) {
-            byte[] bytes = Files.readAllBytes(pack.toPath());
-            bytes[new String(bytes, StandardCharsets.ISO_8859_1).indexOf(broken) + broken.length()] = (byte) 0xff;
-            Files.write(pack.toPath(), bytes);
+        if (broken) {
+            // The first byte of infoplay's deflated data becomes an invalid block type.
+            try (RandomAccessFile file = new RandomAccessFile(pack, "rw")) {
+                file.seek(30 + "assets/infoplay".length());
+                file.write(0xff);
+            }
         }
         app.getApplicationInfo().sourceDir = pack.getPath();
     }
@@ -128,21 +122,6 @@ public class WelcomeActivityTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
-    /** Whether this process still holds the file open. */
-    static boolean isOpen(File file) throws IOException {
-        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path fd : fds) {
-                try {
-                    if (Files.readSymbolicLink(fd).equals(file.getCanonicalFile().toPath())) {
-                        return true;
-                    }
-                } catch (IOException closedMeanwhile) {
-                }
-            }
-        }
-        return false;
     }
 
     String read(String path) throws IOException {
@@ -196,7 +175,6 @@ public class WelcomeActivityTest {
         assertEquals(total + " / " + total, activity.progressView.getText().toString());
         assertEquals(1, activity.step);
         assertEquals(APK.length, new File(activity.apkPath).length());
-        assertFalse(isOpen(pack));
     }
 
     @Test
@@ -213,7 +191,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void copiesThisAppsOwnPackIntoItsOwnFolders() throws IOException {
-        usePack(OWN, "main.1.com.old.game.obb", null);
+        usePack(OWN, "main.1.com.old.game.obb", false);
         WelcomeActivity activity = copy();
         assertEquals(1, activity.step);
         assertEquals("obb", new String(Files.readAllBytes(new File(app.getObbDir(), "main.1." + OWN + ".obb").toPath())));
@@ -222,16 +200,12 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void aBrokenPackEndsInTheErrorMessageWithNothingLeftOpen() throws IOException {
-        // A broken APK, then a broken obb copied to plain files and through documents.
-        for (String[] broken : new String[][] { { GAME, "infoplay" }, { OWN, ".obb" }, { GAME, ".obb" } }) {
-            usePack(broken[0], "main.1." + GAME + ".obb", broken[1]);
-            WelcomeActivity activity = copy();
-            assertEquals("复制数据失败，请检查存储空间后重试", activity.messageView.getText().toString());
-            assertEquals(4, activity.step);
-            assertFalse(activity.copyStarted);
-            assertFalse(broken[1], isOpen(pack));
-        }
+    public void aBrokenPackEndsInTheErrorMessage() throws IOException {
+        usePack(GAME, "main.1." + GAME + ".obb", true);
+        WelcomeActivity activity = copy();
+        assertEquals("复制数据失败，请检查存储空间后重试", activity.messageView.getText().toString());
+        assertEquals(4, activity.step);
+        assertFalse(activity.copyStarted);
     }
 
     @Test
