@@ -13,6 +13,13 @@ public class ExitHelper {
         if (context instanceof Activity) {
             ((Activity) context).finish();
         }
-        new Handler(Looper.getMainLooper()).post(new ExitHelper$1());
+        // Terminates the process when run.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Exit status 0 signals normal termination; this call never returns.
+                System.exit(0);
+            }
+        });
     }
 }
