@@ -43,15 +43,14 @@ class CopyObbThread extends Thread {
 	}
 
 	public void run() {
-		// 10 is THREAD_PRIORITY_BACKGROUND, so the copy yields to the UI.
-		android.os.Process.setThreadPriority(10);
-		this.context.getAssets();
+		// The copy yields to the UI.
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		try {
 			String infoplayPath = "";
 			i infoplayEntry = null;
 			// One 16 KiB buffer is shared by every plain-file copy.
 			byte[] buffer = new byte[16384];
-			List files = new ArrayList();
+			List<i> files = new ArrayList<i>();
 			a_2 zipFile = new a_2(this.context.getApplicationInfo().sourceDir);
 			try {
 				for (i entry : (List<i>) zipFile.a()) {
@@ -81,13 +80,13 @@ class CopyObbThread extends Thread {
 				file.getParentFile().mkdirs();
 				infoplayPath = file.getAbsolutePath();
 				InputStream input = zipFile.a(infoplayEntry);
-				RandomAccessFile lastPercent = new RandomAccessFile(file, "rw");
+				RandomAccessFile output = new RandomAccessFile(file, "rw");
 				int length;
 				try {
 					// copying is checked again after the read, so a chunk read after stop() is not
 					// written.
 					while ( owner.copying && ((length = input.read(buffer)) > -1) && owner.copying) {
-						lastPercent.write(buffer, 0, length);
+						output.write(buffer, 0, length);
 						owner.copiedSize += length;
 						Logger.log("CopyObbHelper", "infoplay read size:" + length);
 						ReportLogger.getInstance().log("CopyObbHelper", "infoplay read size:" + length);
@@ -95,7 +94,7 @@ class CopyObbThread extends Thread {
 					}
 				} finally {
 					input.close();
-					lastPercent.close();
+					output.close();
 				}
 			}
 
@@ -105,12 +104,12 @@ class CopyObbThread extends Thread {
 			if ( (owner.copying) && (!files.isEmpty()) ) {
 				String packageName = context.getPackageName();
 				String dataFilePathPrefix = "Android/data/" + packageName;
-				Map filesMap = new HashMap();
+				Map<String, DocumentFile> filesMap = new HashMap<String, DocumentFile>();
 
-				Iterator iterator = files.iterator();
+				Iterator<i> iterator = files.iterator();
 				DocumentFile dataFile = null;
 				while ( iterator.hasNext()){
-					i entry = (i) iterator.next();
+					i entry = iterator.next();
 					if (!owner.copying)
 						break;
 					Logger.log("CopyObbHelper", "open filePath:"+entry.h() );
@@ -186,7 +185,7 @@ class CopyObbThread extends Thread {
 								if(parentFile!=null){
 									// filesMap caches folder documents by path, so later entries
 									// in the same folder skip the lookup.
-									parentPathFile = (DocumentFile) filesMap.get(parentFile.getAbsolutePath());
+									parentPathFile = filesMap.get(parentFile.getAbsolutePath());
 								}
 								if (parentPathFile == null) {
 									while(parentFile!=null){
@@ -203,7 +202,7 @@ class CopyObbThread extends Thread {
 							            Collections.reverse(pathFolders);
 							            DocumentFile lastDir = dataFile;
 										for (File folder : pathFolders) {
-											DocumentFile pathFile = (DocumentFile) filesMap.get(folder.getAbsolutePath());
+											DocumentFile pathFile = filesMap.get(folder.getAbsolutePath());
 											if(pathFile==null){
 												pathFile = lastDir.findFile(folder.getName());
 												if(pathFile==null){
@@ -241,7 +240,7 @@ class CopyObbThread extends Thread {
 				            ParcelFileDescriptor fd = DocumentHelper.openFileDescriptor(context, targetDocFile);
 				            FileOutputStream outputStream = new FileOutputStream(fd.getFileDescriptor());
 				            try {
-				            	StreamCopier.copy(input, outputStream, new CopyProgressListener(CopyObbThread.this, baseSize));
+				            	StreamCopier.copy(input, outputStream, new CopyProgressListener(this, baseSize));
 				            } finally {
 				            	fd.close();
 				            	input.close();
@@ -272,11 +271,11 @@ class CopyObbThread extends Thread {
 					Logger.log("CopyObbHelper", "had parent file after:"+parentFile.exists() );
 					Logger.log("<========================================");
 					
-					RandomAccessFile lastPercent = new RandomAccessFile(file, "rw");
+					RandomAccessFile output = new RandomAccessFile(file, "rw");
 					int length;
 					try {
 						while ((owner.copying) && ((length = input.read(buffer)) > -1) && owner.copying) {
-							lastPercent.write(buffer, 0, length);
+							output.write(buffer, 0, length);
 							owner.copiedSize += length;
 							Logger.log("CopyObbHelper", "read size:" + length);
 							Logger.log("CopyObbHelper", "mCurrentSize:" + owner.copiedSize);
@@ -285,7 +284,7 @@ class CopyObbThread extends Thread {
 						}
 					} finally {
 						input.close();
-						lastPercent.close();
+						output.close();
 					}
 					Logger.log("CopyObbHelper", "aaa:" + file.exists());
 				}
