@@ -18,7 +18,7 @@ class CopyProgressListener implements CopyCallback {
     public boolean onProgress(long current, long size) {
     	if (!thread.owner.copying)
 			return false;
-        thread.owner.copiedSize = (baseSize + (current));
+        thread.owner.copiedSize = baseSize + current;
         thread.owner.handler.obtainMessage(100).sendToTarget();
         return true;
     }

@@ -23,18 +23,11 @@ public class PackageReceiver extends BroadcastReceiver {
 		// Broadcasts for other packages are ignored.
 		if (!packageName.equals(this.activity.packageName))
 			return;
-		// Only an install of the game acts. Removal and replacement fall through to return.
+		// Only an install of the game acts. Removal and replacement change nothing.
 		if ("android.intent.action.PACKAGE_ADDED".equals(action)) {
 			this.activity.installing = false;
 			this.activity.showMessage("您已成功安装游戏，祝您游戏愉快~");
 			this.activity.setStep(3);
-		} else {
-			if (!"android.intent.action.PACKAGE_REMOVED".equals(action)) {
-				if (!"android.intent.action.PACKAGE_REPLACED".equals(action))
-					;
-				return;
-			}
-			return;
 		}
 	}
 }
