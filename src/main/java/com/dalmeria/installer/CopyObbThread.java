@@ -1,7 +1,7 @@
 package com.dalmeria.installer;
 
-import a.a.a.a_2;
-import a.a.a.e.i;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import com.dalmeria.a.a.Logger;
 import com.dalmeria.a.a.ReportLogger;
@@ -47,14 +47,14 @@ class CopyObbThread extends Thread {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		try {
 			String infoplayPath = "";
-			i infoplayEntry = null;
+			FileHeader infoplayEntry = null;
 			// One 16 KiB buffer is shared by every plain-file copy.
 			byte[] buffer = new byte[16384];
-			List<i> files = new ArrayList<i>();
-			a_2 zipFile = new a_2(this.context.getApplicationInfo().sourceDir);
+			List<FileHeader> files = new ArrayList<FileHeader>();
+			ZipFile zipFile = new ZipFile(this.context.getApplicationInfo().sourceDir);
 			try {
-				for (i entry : (List<i>) zipFile.a()) {
-					String filePath = entry.h();
+				for (FileHeader entry : zipFile.getFileHeaders()) {
+					String filePath = entry.getFileName();
 					Logger.log("ZipFile", "fileName:", filePath);
 					if (filePath.startsWith("assets/infoplay")) {
 						infoplayEntry = entry;
@@ -79,7 +79,7 @@ class CopyObbThread extends Thread {
 				}
 				file.getParentFile().mkdirs();
 				infoplayPath = file.getAbsolutePath();
-				InputStream input = zipFile.a(infoplayEntry);
+				InputStream input = zipFile.getInputStream(infoplayEntry);
 				RandomAccessFile output = new RandomAccessFile(file, "rw");
 				int length;
 				try {
@@ -106,17 +106,17 @@ class CopyObbThread extends Thread {
 				String dataFilePathPrefix = "Android/data/" + packageName;
 				Map<String, DocumentFile> filesMap = new HashMap<String, DocumentFile>();
 
-				Iterator<i> iterator = files.iterator();
+				Iterator<FileHeader> iterator = files.iterator();
 				DocumentFile dataFile = null;
 				while ( iterator.hasNext()){
-					i entry = iterator.next();
+					FileHeader entry = iterator.next();
 					if (!owner.copying)
 						break;
-					Logger.log("CopyObbHelper", "open filePath:"+entry.h() );
-					ReportLogger.getInstance().log("CopyObbHelper", "open filePath:"+entry.h() );
-					InputStream input = zipFile.a(entry);
+					Logger.log("CopyObbHelper", "open filePath:"+entry.getFileName() );
+					ReportLogger.getInstance().log("CopyObbHelper", "open filePath:"+entry.getFileName() );
+					InputStream input = zipFile.getInputStream(entry);
 					// Example: "assets/sdcard/Android/obb/x.obb" becomes "Android/obb/x.obb".
-					String filePath = entry.h().substring("assets/sdcard/".length());
+					String filePath = entry.getFileName().substring("assets/sdcard/".length());
 					// When overwrite is false, everything is written through plain File paths.
 					if(!overwrite){
 						file = new File(Environment.getExternalStorageDirectory(), filePath);

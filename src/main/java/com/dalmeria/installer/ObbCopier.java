@@ -1,7 +1,8 @@
 package com.dalmeria.installer;
 
-import a.a.a.a_2;
-import a.a.a.e.i;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import android.content.Context;
 import android.os.Environment;
@@ -10,7 +11,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ObbCopier {
@@ -49,10 +49,10 @@ public class ObbCopier {
 		boolean obb = false;
 		boolean data = false;
 
-		a_2 zipFile = new a_2(context.getApplicationInfo().sourceDir);
+		ZipFile zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
 		try {
-			for (i entry : (List<i>) zipFile.a()) {
-				String entryName = entry.h();
+			for (FileHeader entry : zipFile.getFileHeaders()) {
+				String entryName = entry.getFileName();
 				if (entryName.startsWith("assets/sdcard/Android/obb")) {
 					obb = true;
 				} else if (entryName.startsWith("assets/sdcard/Android/data")) {
@@ -68,11 +68,11 @@ public class ObbCopier {
 	 * Keyed by file name only, so two entries with the same name in different folders keep the
 	 * later one.
 	 */
-	public static Map getSdcardEntries(Context context) {
-		Map entries = new HashMap<String, i>();
-		a_2 zipFile = new a_2(context.getApplicationInfo().sourceDir);
-		for (i entry : (List<i>) zipFile.a()) {
-			String entryName = entry.h();
+	public static Map<String, FileHeader> getSdcardEntries(Context context) throws ZipException {
+		Map<String, FileHeader> entries = new HashMap<String, FileHeader>();
+		ZipFile zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
+		for (FileHeader entry : zipFile.getFileHeaders()) {
+			String entryName = entry.getFileName();
 			if (entryName.startsWith("assets/sdcard/")) {
 				File file = new File(entryName);
 				entries.put(file.getName(), entry);

@@ -1,11 +1,12 @@
 package com.dalmeria.installer;
 
-import a.a.a.a_2;
-import a.a.a.e.i;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import android.content.Context;
 
-import java.util.List;
+import java.io.UncheckedIOException;
 
 class SizeCalculator {
     /**
@@ -13,12 +14,16 @@ class SizeCalculator {
      */
     static long getTotalSize(Context context) {
         long total = 0;
-        a_2 zipFile = new a_2(context.getApplicationInfo().sourceDir);
-        for (i entry : (List<i>) zipFile.a()) {
-            String entryName = entry.h();
-            if (entryName.startsWith("assets/infoplay") || entryName.startsWith("assets/sdcard/")) {
-                total += entry.getSize();
+        ZipFile zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
+        try {
+            for (FileHeader entry : zipFile.getFileHeaders()) {
+                String entryName = entry.getFileName();
+                if (entryName.startsWith("assets/infoplay") || entryName.startsWith("assets/sdcard/")) {
+                    total += entry.getUncompressedSize();
+                }
             }
+        } catch (ZipException e) {
+            throw new UncheckedIOException(e);
         }
         return total;
     }

@@ -1,6 +1,7 @@
 package com.dalmeria.installer;
 
-import a.a.a.e.i;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,6 +23,7 @@ import com.dalmeria.a.a.PermissionUtil;
 import com.dalmeria.i.p.DocumentHelper;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 
 /**
  * The installer's screen. step is what the main button does next: 5 start, 4 copy the data,
@@ -47,11 +49,15 @@ public class WelcomeActivity extends Activity implements ObbCopyListener {
 		super.onCreate(savedInstanceState);
 		context = this;
 		// The game's package is the folder right under Android/obb/ or Android/data/.
-		for (Object entry : ObbCopier.getSdcardEntries(this).values()) {
-			String[] parts = ((i) entry).h().split("/");
-			if (parts.length > 5 && (parts[3].equals("obb") || parts[3].equals("data"))) {
-				packageName = parts[4];
+		try {
+			for (FileHeader entry : ObbCopier.getSdcardEntries(this).values()) {
+				String[] parts = entry.getFileName().split("/");
+				if (parts.length > 5 && (parts[3].equals("obb") || parts[3].equals("data"))) {
+					packageName = parts[4];
+				}
 			}
+		} catch (ZipException e) {
+			throw new UncheckedIOException(e);
 		}
 		I.APK_PACKAGE_NAME = packageName;
 
